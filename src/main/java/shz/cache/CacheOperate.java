@@ -1,0 +1,7 @@
+package shz.cache;
+
+/**
+ * Marker type with no members.
+ */
+public interface CacheOperate {
+}

@@ -1,0 +1,85 @@
+package shz.cache;
+
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
+import java.util.Objects;
+import java.util.function.Supplier;
+
+import shz.PRException;
+import shz.msg.ServerFailure;
+
+/**
+ * 内存敏感对象
+ * @param <E>
+ */
+public final class SingleCache<E> extends LocalCache<Void, E> {
+    private final Supplier<Reference<E>> supplier;
+    /**
+     * Replaced when its referent was collected. Access is unsynchronized, so concurrent get calls
+     * may each create an object.
+     */
+    private Reference<E> ref;
+
+    /**
+     * 按引用类型持有对象引用，对象已经被回收时会创建对象引用替换原有失效的引用
+     * @param supplier 创建对象方法
+     */
+    public SingleCache(RefType refType, Supplier<E> supplier, ReferenceQueue<? super E> queue) {
+        super(refType, queue);
+        this.supplier = () -> getReference(supplier.get());
+    }
+
+    public SingleCache(RefType refType, Supplier<E> supplier) {
+        this(refType, supplier, null);
+    }
+
+    public SingleCache(Supplier<E> supplier) {
+        this(RefType.SOFT, supplier, null);
+    }
+
+    public E get() {
+        // isEnqueued turns true only once a collected reference reaches its queue. Until then
+        // ref.get() returns null.
+        if (ref == null || ref.isEnqueued())
+            ref = supplier.get();
+        return ref.get();
+    }
+
+    public E getNonNull() {
+        // Throws NullPointerException when the referent is already collected.
+        return Objects.requireNonNull(get());
+    }
+
+    @Override
+    public E get(Void key) {
+        throw PRException.of(ServerFailure.UnsupportedOperationException);
+    }
+
+    @Override
+    public void put(Void key, E val, long expireTimestamp) {
+        throw PRException.of(ServerFailure.UnsupportedOperationException);
+    }
+
+    @Override
+    public boolean containsKey(Void key) {
+        throw PRException.of(ServerFailure.UnsupportedOperationException);
+    }
+
+    @Override
+    public int size() {
+        // Always reports one entry, even before the first get.
+        return 1;
+    }
+
+    @Override
+    public void delete(Void key) {
+        throw PRException.of(ServerFailure.UnsupportedOperationException);
+    }
+
+    @Override
+    public void clear() {
+        if (ref == null)
+            return;
+        ref.clear();
+    }
+}
