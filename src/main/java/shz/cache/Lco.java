@@ -1,0 +1,9 @@
+package shz.cache;
+
+/**
+ * 本地缓存操作
+ */
+public enum Lco implements CacheOperate {
+    GET,
+    DEL,
+}

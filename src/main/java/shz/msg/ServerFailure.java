@@ -1,0 +1,5 @@
+package shz.msg;
+
+public enum ServerFailure {
+    UnsupportedOperationException,
+}
