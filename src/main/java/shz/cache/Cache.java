@@ -1,5 +1,7 @@
 package shz.cache;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Parameter;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -107,5 +109,21 @@ public interface Cache<K, V> {
             }
         }
         return v;
+    }
+
+    /**
+     * @apiNote 根据标注了注解的参数生成key，参数值经{@link CacheKeyBuilder}依次拼接
+     * @param keysFun 从注解中取参与key运算的属性名
+     */
+    static <A extends Annotation> String generateKey(String prefix, Object[] args, Parameter[] parameters,
+                                                     Class<A> annotationClass, Function<A, String[]> keysFun) {
+        CacheKeyBuilder builder = CacheKeyBuilder.of(prefix);
+        for (int i = 0; i < parameters.length; ++i) {
+            A annotation = parameters[i].getAnnotation(annotationClass);
+            if (annotation != null) {
+                builder.append(args[i], keysFun.apply(annotation));
+            }
+        }
+        return builder.key();
     }
 }

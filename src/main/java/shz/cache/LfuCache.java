@@ -3,8 +3,10 @@ package shz.cache;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -128,6 +130,11 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
             }
         }
         return size;
+    }
+
+    @Override
+    public Set<K> keys() {
+        return new HashSet<>(cache.keySet());
     }
 
     @Override

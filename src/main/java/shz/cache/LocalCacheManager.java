@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Function;
 
 import shz.PRException;
-import shz.Validator;
+import shz.core.NullHelp;
 import shz.model.BloomFilter;
 import shz.msg.ServerFailure;
 
@@ -25,14 +25,14 @@ public class LocalCacheManager extends CacheManager {
     protected static final Map<String, BloomFilter> BLOOM_FILTER_CACHE = new ConcurrentHashMap<>(128);
 
     @Override
-    protected final boolean isGet(CacheOperate operate) {
-        return operate == Lco.GET;
+    protected final boolean isGet(CacheParam param) {
+        return param.operate == Lco.GET;
     }
 
     @Override
     protected final boolean isNull(CacheParam param) {
         ConcurrentSkipListMap<String, Long> keyTimeMap = NULL_CACHE.get(param.name);
-        if (Validator.nonEmpty(keyTimeMap)) {
+        if (NullHelp.nonEmpty(keyTimeMap)) {
             // Keys recorded as null earlier than nullKeySeconds ago are dropped; with 120 seconds,
             // a key recorded at now-121000 ms is removed.
             long max = System.currentTimeMillis() - param.nullKeySeconds * 1000;
@@ -45,7 +45,7 @@ public class LocalCacheManager extends CacheManager {
             }
         }
         // An absent or fully expired map is removed, and the key is reported as not null.
-        if (Validator.isEmpty(keyTimeMap)) {
+        if (NullHelp.isEmpty(keyTimeMap)) {
             NULL_CACHE.remove(param.name);
             return false;
         }
@@ -114,18 +114,18 @@ public class LocalCacheManager extends CacheManager {
     @Override
     protected final void removePossibleNull(CacheParam param) {
         Set<String> possibleKey = POSSIBLE_NULL_CACHE.get(param.name);
-        if (Validator.nonEmpty(possibleKey)) {
+        if (NullHelp.nonEmpty(possibleKey)) {
             possibleKey.remove(param.key);
         }
         // Also reached when the set was already absent, in which case removal is a no-op.
-        if (Validator.isEmpty(possibleKey)) {
+        if (NullHelp.isEmpty(possibleKey)) {
             POSSIBLE_NULL_CACHE.remove(param.name);
         }
     }
 
     @Override
     protected final void after(CacheParam param, Object response) {
-        if (isGet(param.operate)) {
+        if (isGet(param)) {
             // Empty responses are never stored, so a repeated lookup for an empty result reaches
             // the method again.
             if (responseIsEmpty(response)) {

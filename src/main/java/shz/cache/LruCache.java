@@ -2,7 +2,9 @@ package shz.cache;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import shz.linked.ConcurrentLDNode;
@@ -106,6 +108,11 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
             }
         }
         return size;
+    }
+
+    @Override
+    public Set<K> keys() {
+        return new HashSet<>(cache.keySet());
     }
 
     @Override

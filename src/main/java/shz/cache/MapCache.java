@@ -2,7 +2,9 @@ package shz.cache;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -66,6 +68,11 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
             }
         }
         return size;
+    }
+
+    @Override
+    public Set<K> keys() {
+        return new HashSet<>(cache.keySet());
     }
 
     @Override

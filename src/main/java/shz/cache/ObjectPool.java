@@ -2,6 +2,7 @@ package shz.cache;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -207,6 +208,11 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
     @Override
     public int size() {
         return size.get();
+    }
+
+    @Override
+    public Set<Void> keys() {
+        throw PRException.of(ServerFailure.UnsupportedOperationException);
     }
 
     @Override

@@ -3,6 +3,7 @@ package shz.cache;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import shz.PRException;
@@ -69,6 +70,11 @@ public final class SingleCache<E> extends LocalCache<Void, E> {
     public int size() {
         // Always reports one entry, even before the first get.
         return 1;
+    }
+
+    @Override
+    public Set<Void> keys() {
+        throw PRException.of(ServerFailure.UnsupportedOperationException);
     }
 
     @Override
