@@ -1,0 +1,78 @@
+package shz.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class CacheTest {
+
+    @Test
+    void lruEvictsLeastRecentlyUsed() {
+        LruCache<String, String> cache = new LruCache<>(2);
+        cache.put("a", "A");
+        cache.put("b", "B");
+        cache.get("a");
+        cache.put("c", "C");
+        assertEquals(Set.of("a", "c"), cache.keys());
+    }
+
+    @Test
+    void lfuEvictsLeastUsed() {
+        LfuCache<String, String> cache = new LfuCache<>(2);
+        cache.put("a", "A");
+        cache.put("b", "B");
+        cache.get("a");
+        cache.get("a");
+        cache.put("c", "C");
+        assertEquals(Set.of("a", "c"), cache.keys());
+    }
+
+    @Test
+    void mapCacheOperations() {
+        MapCache<String, String> cache = new MapCache<>(8);
+        cache.put("a1", "A1");
+        cache.put("a2", "A2");
+        cache.put("b", "B");
+        assertEquals("A1", cache.get("a1"));
+        assertEquals(3, cache.size());
+        assertEquals(Set.of("a1", "a2"), cache.keys(k -> k.startsWith("a")));
+        cache.delete("a1");
+        assertNull(cache.get("a1"));
+        cache.clear();
+        assertEquals(0, cache.size());
+    }
+
+    @Test
+    void cacheDefaults() {
+        MapCache<String, String> cache = new MapCache<>(8);
+        cache.put("a1", "A1");
+        cache.put("a2", "A2");
+        cache.put("b", "B");
+        cache.delete(k -> k.startsWith("a"));
+        assertEquals(Set.of("b"), cache.keys());
+
+        AtomicInteger runs = new AtomicInteger();
+        assertNull(cache.computeIfAbsent("c", k -> null));
+        assertFalse(cache.containsKey("c"));
+        assertEquals("C1", cache.computeIfAbsent("c", k -> "C" + runs.incrementAndGet()));
+        assertEquals("C1", cache.computeIfAbsent("c", k -> "C" + runs.incrementAndGet()));
+        assertEquals(1, runs.get());
+    }
+
+    @Test
+    void objectPoolReusesReleasedAndStopsAtCapacity() {
+        ObjectPool<StringBuilder> pool = new ObjectPool<>(StringBuilder::new, sb -> {
+        }, 2, 1, RefType.SOFT, null);
+        StringBuilder first = pool.get();
+        pool.get();
+        assertNull(pool.get());
+        pool.release(first);
+        assertSame(first, pool.get());
+    }
+}

@@ -1,0 +1,40 @@
+package shz.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class LocalCacheManagerTest {
+
+    static class Repository {
+        @Cacheable(name = "manager-find")
+        String find(@CacheKey Long id) {
+            return "value " + id;
+        }
+    }
+
+    private final LocalCacheManager manager = new LocalCacheManager();
+    private final AtomicInteger runs = new AtomicInteger();
+
+    private Object call(Method method, Object... args) {
+        return manager.execute(method, args, a -> {
+            runs.incrementAndGet();
+            try {
+                return method.invoke(new Repository(), a);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    void equalCallsRunTheBodyOnce() throws Exception {
+        Method find = Repository.class.getDeclaredMethod("find", Long.class);
+        assertEquals("value 1", call(find, 1L));
+        assertEquals("value 1", call(find, 1L));
+        assertEquals(1, runs.get());
+    }
+}
