@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
  * 使用方法：标注在参数上
  **/
 @Target({ElementType.PARAMETER})
-@Retention(RetentionPolicy.SOURCE)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface CacheKey {
     /**
      * @apiNote 基于属性哪些可以计算key

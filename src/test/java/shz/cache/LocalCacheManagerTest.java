@@ -1,11 +1,14 @@
 package shz.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+
+import shz.PRException;
 
 class LocalCacheManagerTest {
 
@@ -13,6 +16,10 @@ class LocalCacheManagerTest {
         @Cacheable(name = "manager-find")
         String find(@CacheKey Long id) {
             return "value " + id;
+        }
+
+        @Cacheable(name = "manager-touch")
+        void touch(@CacheKey Long id) {
         }
     }
 
@@ -36,5 +43,12 @@ class LocalCacheManagerTest {
         assertEquals("value 1", call(find, 1L));
         assertEquals("value 1", call(find, 1L));
         assertEquals(1, runs.get());
+    }
+
+    @Test
+    void voidCacheableIsRefused() throws Exception {
+        Method touch = Repository.class.getDeclaredMethod("touch", Long.class);
+        assertThrows(PRException.class, () -> call(touch, 1L));
+        assertEquals(0, runs.get());
     }
 }
