@@ -4,6 +4,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -69,13 +70,13 @@ public final class CacheKeyBuilder {
 
     static String generateKey(final Collection<?> collection) {
         List<?> list;
-        // Lists keep their order; other collections are sorted by Chinese collation so equal sets
-        // give the same key regardless of iteration order.
+        // Lists keep their order; other collections are sorted by the Chinese collation of the
+        // elements' string forms, so equal sets give the same key regardless of iteration order.
         if (collection instanceof List) {
             list = (List) collection;
         } else {
             list = ToList.explicitCollect(collection.stream()
-                    .sorted(Collator.getInstance(Locale.CHINA)), collection.size());
+                    .sorted(Comparator.comparing(String::valueOf, Collator.getInstance(Locale.CHINA))), collection.size());
         }
         StringBuilder sb = new StringBuilder(100);
         // Throws on an empty collection, since element 0 is read unconditionally.

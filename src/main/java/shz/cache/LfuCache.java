@@ -52,7 +52,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
         // count, so it is never in two lists.
         int useTimes = node.times.getAndIncrement();
         poll(useTimes, node.node);
-        if (node.ref != null && !node.ref.isEnqueued()) {
+        if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || System.currentTimeMillis() - node.timestamp <= node.expireTimestamp)) {
             offer(node.times.get(), node.node);
             return node.ref.get();
         }

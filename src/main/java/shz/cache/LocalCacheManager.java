@@ -36,13 +36,7 @@ public class LocalCacheManager extends CacheManager {
             // Keys recorded as null earlier than nullKeySeconds ago are dropped; with 120 seconds,
             // a key recorded at now-121000 ms is removed.
             long max = System.currentTimeMillis() - param.nullKeySeconds * 1000;
-            Map.Entry<String, Long> firstEntry;
-            Long time;
-            // Entries are scanned in key order, so scanning stops at the first entry that is still
-            // fresh even if later keys are older.
-            while (!keyTimeMap.isEmpty() && (firstEntry = keyTimeMap.firstEntry()) != null && ((time = firstEntry.getValue()) == null || time < max)) {
-                keyTimeMap.pollFirstEntry();
-            }
+            keyTimeMap.values().removeIf(time -> time < max);
         }
         // An absent or fully expired map is removed, and the key is reported as not null.
         if (NullHelp.isEmpty(keyTimeMap)) {

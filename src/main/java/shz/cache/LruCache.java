@@ -47,7 +47,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
         // Unlinking and then re-adding before the tail moves the key to the most recently used
         // end.
         poll(node.node);
-        if (node.ref != null && !node.ref.isEnqueued()) {
+        if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || System.currentTimeMillis() - node.timestamp <= node.expireTimestamp)) {
             offer(node.node);
             return node.ref.get();
         }

@@ -34,9 +34,9 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
         if (node == null) {
             return null;
         }
-        // An enqueued reference has been cleared by the garbage collector, so the entry is
-        // removed; otherwise ref.get() may still return null.
-        if (node.ref != null && !node.ref.isEnqueued()) {
+        // An expired entry, or one whose reference was cleared by the garbage collector and
+        // enqueued, is removed; otherwise ref.get() may still return null.
+        if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || System.currentTimeMillis() - node.timestamp <= node.expireTimestamp)) {
             return node.ref.get();
         }
         cache.remove(key);
@@ -60,7 +60,7 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
         long millis = System.currentTimeMillis();
         for (Map.Entry<K, Node<V>> kv : cache.entrySet()) {
             Node<V> node = kv.getValue();
-            // Only size checks expiry; get returns an expired value until size has purged it.
+            // Expired or collected entries are purged here as get purges the one it reads.
             if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || millis - node.timestamp <= node.expireTimestamp)) {
                 ++size;
             } else {

@@ -107,10 +107,11 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
                 return get0(create());
         }
         idle.decrementAndGet();
-        // An enqueued reference means its referent was collected. That object no longer counts
-        // toward size, and a replacement is created.
-        if (node.val != null && !node.val.isEnqueued())
-            return node.val.get();
+        // A cleared referent was collected, whether or not a queue was given. That object no
+        // longer counts toward size, and a replacement is created.
+        E e;
+        if (node.val != null && (e = node.val.get()) != null)
+            return e;
         // 对象已经被回收
         size.decrementAndGet();
         if (node.val != null)
@@ -223,11 +224,13 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
     @Override
     public void clear() {
         // Runs closeFun on each idle object, with null if its referent was collected, then empties
-        // the list. The size and idle counters are left unchanged.
+        // the list. The size and idle counters drop with them.
         ConcurrentLDNode<Reference<E>> node = head.next();
         while (node != tail) {
             if (node.val != null)
                 closeFun.accept(node.val.get());
+            idle.decrementAndGet();
+            size.decrementAndGet();
             node = node.next();
         }
         head.next(tail);

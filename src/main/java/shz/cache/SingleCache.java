@@ -39,15 +39,13 @@ public final class SingleCache<E> extends LocalCache<Void, E> {
     }
 
     public E get() {
-        // isEnqueued turns true only once a collected reference reaches its queue. Until then
-        // ref.get() returns null.
-        if (ref == null || ref.isEnqueued())
+        // A cleared referent was collected, whether or not a queue was given.
+        if (ref == null || ref.get() == null)
             ref = supplier.get();
         return ref.get();
     }
 
     public E getNonNull() {
-        // Throws NullPointerException when the referent is already collected.
         return Objects.requireNonNull(get());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +34,10 @@ class CacheKeyBuilderTest {
     void longKeyBecomesDigest() {
         String key = CacheKeyBuilder.of("k").append(Collections.nCopies(300, "a")).key();
         assertTrue(key.matches("k:[0-9a-f]{32}"), key);
+    }
+
+    @Test
+    void setOfNumbersIsSortedByStringForm() {
+        assertEquals("p:1-3", CacheKeyBuilder.of("p").append(new HashSet<>(List.of(3, 1))).key());
     }
 }

@@ -2,9 +2,12 @@ package shz.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -74,5 +77,46 @@ class CacheTest {
         assertNull(pool.get());
         pool.release(first);
         assertSame(first, pool.get());
+    }
+
+    @Test
+    void expiredEntryReadsAsAbsent() throws InterruptedException {
+        List<Cache<String, String>> caches = List.of(new MapCache<>(8), new LruCache<>(8), new LfuCache<>(8));
+        for (Cache<String, String> cache : caches) {
+            cache.put("a", "A", 50);
+        }
+        Thread.sleep(120);
+        for (Cache<String, String> cache : caches) {
+            assertNull(cache.get("a"), cache.getClass().getSimpleName());
+            assertFalse(cache.containsKey("a"), cache.getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void collectedWeakReferentIsReplaced() {
+        SingleCache<Object> single = new SingleCache<>(RefType.WEAK, Object::new);
+        single.get();
+        ObjectPool<StringBuilder> pool = new ObjectPool<>(StringBuilder::new, 2, RefType.WEAK, null);
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        for (int i = 0; i < 20 && probe.get() != null; ++i) {
+            System.gc();
+        }
+        assertNotNull(single.get());
+        assertNotNull(pool.get());
+        assertNotNull(pool.get());
+    }
+
+    @Test
+    void objectPoolPoolsAgainAfterClear() {
+        ObjectPool<StringBuilder> pool = new ObjectPool<>(StringBuilder::new, sb -> {
+        }, 2, 2, RefType.SOFT, null);
+        StringBuilder a = pool.get(), b = pool.get();
+        pool.release(a);
+        pool.release(b);
+        pool.clear();
+        StringBuilder c = pool.get();
+        assertNotNull(c);
+        pool.release(c);
+        assertSame(c, pool.get());
     }
 }

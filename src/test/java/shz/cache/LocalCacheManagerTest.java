@@ -18,6 +18,11 @@ class LocalCacheManagerTest {
             return "value " + id;
         }
 
+        @Cacheable(name = "manager-maybe", nullKeySeconds = 1)
+        String maybe(@CacheKey String id) {
+            return null;
+        }
+
         @Cacheable(name = "manager-touch")
         void touch(@CacheKey Long id) {
         }
@@ -50,5 +55,16 @@ class LocalCacheManagerTest {
         Method touch = Repository.class.getDeclaredMethod("touch", Long.class);
         assertThrows(PRException.class, () -> call(touch, 1L));
         assertEquals(0, runs.get());
+    }
+
+    @Test
+    void everyNullRecordOlderThanNullKeySecondsIsDropped() throws Exception {
+        Method maybe = Repository.class.getDeclaredMethod("maybe", String.class);
+        call(maybe, "b");
+        Thread.sleep(600);
+        call(maybe, "a");
+        Thread.sleep(600);
+        call(maybe, "b");
+        assertEquals(3, runs.get());
     }
 }
