@@ -2,7 +2,6 @@ package shz.cache;
 
 import java.lang.reflect.Method;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,12 +83,14 @@ public class LocalCacheManager extends CacheManager {
 
     @Override
     protected final boolean setPossibleNull(CacheParam param) {
-        // Double-checked insert under the manager lock so only one caller per key gets true.
-        Set<String> possibleKey = POSSIBLE_NULL_CACHE.computeIfAbsent(param.name, k -> new HashSet<>());
+        // Double-checked insert under the lock shared by all managers so only one caller per key
+        // gets true.
+        Set<String> possibleKey = POSSIBLE_NULL_CACHE.computeIfAbsent(param.name, k -> ConcurrentHashMap.newKeySet());
         if (possibleKey.contains(param.key)) {
             return false;
         }
-        synchronized (this) {
+        synchronized (POSSIBLE_NULL_CACHE) {
+            possibleKey = POSSIBLE_NULL_CACHE.computeIfAbsent(param.name, k -> ConcurrentHashMap.newKeySet());
             if (possibleKey.contains(param.key)) {
                 return false;
             }
@@ -107,13 +108,15 @@ public class LocalCacheManager extends CacheManager {
 
     @Override
     protected final void removePossibleNull(CacheParam param) {
-        Set<String> possibleKey = POSSIBLE_NULL_CACHE.get(param.name);
-        if (NullHelp.nonEmpty(possibleKey)) {
-            possibleKey.remove(param.key);
-        }
-        // Also reached when the set was already absent, in which case removal is a no-op.
-        if (NullHelp.isEmpty(possibleKey)) {
-            POSSIBLE_NULL_CACHE.remove(param.name);
+        synchronized (POSSIBLE_NULL_CACHE) {
+            Set<String> possibleKey = POSSIBLE_NULL_CACHE.get(param.name);
+            if (NullHelp.nonEmpty(possibleKey)) {
+                possibleKey.remove(param.key);
+            }
+            // Also reached when the set was already absent, in which case removal is a no-op.
+            if (NullHelp.isEmpty(possibleKey)) {
+                POSSIBLE_NULL_CACHE.remove(param.name);
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -66,5 +67,45 @@ class LocalCacheManagerTest {
         Thread.sleep(600);
         call(maybe, "b");
         assertEquals(3, runs.get());
+    }
+
+    @Test
+    void failedCallIsNotCachedAsNull() throws Exception {
+        Method find = Repository.class.getDeclaredMethod("find", Long.class);
+        assertThrows(PRException.class, () -> manager.execute(find, new Object[]{2L}, a -> {
+            throw new IllegalStateException("down");
+        }));
+        assertEquals("value 2", call(find, 2L));
+    }
+
+    @Test
+    void onlyOneCallerAcrossManagersHoldsThePossibleNullMarker() throws Exception {
+        LocalCacheManager[] managers = {manager, new LocalCacheManager()};
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        AtomicInteger held = new AtomicInteger();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; ++t) {
+            LocalCacheManager m = managers[t];
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; ++i) {
+                    CacheParam param = new CacheParam();
+                    param.name = "manager-marker";
+                    param.key = ":" + i;
+                    try {
+                        barrier.await();
+                    } catch (Exception e) {
+                        return;
+                    }
+                    if (m.setPossibleNull(param)) {
+                        held.incrementAndGet();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(2000, held.get());
     }
 }
