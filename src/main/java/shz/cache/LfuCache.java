@@ -94,7 +94,9 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
             node.ref = getReference(val);
             offer(node.times.get(), node.node);
         } else {
-            cache.remove(key);
+            // The old value was collected: the new one takes a fresh node, entering bucket 1.
+            cache.put(key, node = new Node<>(key, getReference(val), expireTimestamp));
+            offer(node.times.incrementAndGet(), node.node);
         }
     }
 

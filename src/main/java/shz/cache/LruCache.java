@@ -83,7 +83,9 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
             node.ref = getReference(val);
             offer(node.node);
         } else {
-            cache.remove(key);
+            // The old value was collected: the new one takes a fresh node.
+            cache.put(key, node = new Node<>(key, getReference(val), expireTimestamp));
+            offer(node.node);
         }
     }
 

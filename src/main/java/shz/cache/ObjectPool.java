@@ -75,7 +75,7 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
     
     /**
      * Release runs in finally, so the object returns to the pool even if func throws. A null from
-     * get is passed to func unchanged.
+     * get is passed to func unchanged and, not being the pool's, is not released.
      */
     public <T> T apply(Function<E, T> func) {
         E e = get();
@@ -83,7 +83,8 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
         try {
             t = func.apply(e);
         } finally {
-            release(e);
+            if (e != null)
+                release(e);
         }
         return t;
     }

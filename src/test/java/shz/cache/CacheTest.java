@@ -75,8 +75,10 @@ class CacheTest {
         StringBuilder first = pool.get();
         pool.get();
         assertNull(pool.get());
+        assertNull(pool.apply(sb -> sb));
         pool.release(first);
         assertSame(first, pool.get());
+        assertEquals(2, pool.size());
     }
 
     @Test
@@ -101,6 +103,8 @@ class CacheTest {
         for (int i = 0; i < 20 && probe.get() != null; ++i) {
             System.gc();
         }
+        assertNotNull(single.get());
+        single.clear();
         assertNotNull(single.get());
         assertNotNull(pool.get());
         assertNotNull(pool.get());
