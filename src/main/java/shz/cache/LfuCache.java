@@ -44,7 +44,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
 
     @Override
     public V get(K key) {
-        Node<K, V> node = cache.get((key));
+        Node<K, V> node = cache.get(key);
         if (node == null) {
             return null;
         }
@@ -68,7 +68,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
         if (ht != null && ht.head.next() == ht.tail) {
             times.remove(useTimes);
         }
-        return (K) node.val;
+        return node.val;
     }
 
     private void offer(int useTimes, ConcurrentLDNode<K> node) {

@@ -40,7 +40,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
 
     @Override
     public V get(K key) {
-        Node<K, V> node = cache.get((key));
+        Node<K, V> node = cache.get(key);
         if (node == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
 
     private K poll(ConcurrentLDNode<K> node) {
         node.poll();
-        return (K) node.val;
+        return node.val;
     }
 
     private void offer(ConcurrentLDNode<K> node) {

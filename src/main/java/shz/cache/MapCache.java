@@ -30,7 +30,7 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
 
     @Override
     public V get(K key) {
-        Node<V> node = cache.get((key));
+        Node<V> node = cache.get(key);
         if (node == null) {
             return null;
         }

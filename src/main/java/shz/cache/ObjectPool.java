@@ -62,7 +62,7 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
     }
 
     public ObjectPool(Supplier<E> supplier, int maxIdle, RefType refType, ReferenceQueue<? super E> queue) {
-        this(supplier, e -> e = null, Integer.MAX_VALUE, maxIdle, refType, queue);
+        this(supplier, e -> {}, Integer.MAX_VALUE, maxIdle, refType, queue);
     }
 
     public ObjectPool(Supplier<E> supplier, int maxIdle) {
