@@ -52,7 +52,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
         // count, so it is never in two lists.
         int useTimes = node.times.getAndIncrement();
         poll(useTimes, node.node);
-        if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || System.currentTimeMillis() - node.timestamp <= node.expireTimestamp)) {
+        if (node.ref != null && !node.ref.isEnqueued() && (node.ttlMills <= 0 || System.currentTimeMillis() - node.timestamp <= node.ttlMills)) {
             offer(node.times.get(), node.node);
             return node.ref.get();
         }
@@ -76,7 +76,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
     }
 
     @Override
-    public void put(K key, V val, long expireTimestamp) {
+    public void put(K key, V val, long ttlMills) {
         Node<K, V> node = cache.get(key);
         if (node == null) {
             K k;
@@ -85,7 +85,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
             while (cache.size() >= this.capacity && (k = poll()) != null) {
                 cache.remove(k);
             }
-            node = cache.computeIfAbsent(key, t -> new Node<>(key, getReference(val), expireTimestamp));
+            node = cache.computeIfAbsent(key, t -> new Node<>(key, getReference(val), ttlMills));
         }
         // A put counts as a use, so a fresh key enters bucket 1, not 0.
         int useTimes = node.times.getAndIncrement();
@@ -95,7 +95,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
             offer(node.times.get(), node.node);
         } else {
             // The old value was collected: the new one takes a fresh node, entering bucket 1.
-            cache.put(key, node = new Node<>(key, getReference(val), expireTimestamp));
+            cache.put(key, node = new Node<>(key, getReference(val), ttlMills));
             offer(node.times.incrementAndGet(), node.node);
         }
     }
@@ -122,9 +122,8 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
         long millis = System.currentTimeMillis();
         for (Map.Entry<K, Node<K, V>> kv : cache.entrySet()) {
             Node<K, V> node = kv.getValue();
-            // expireTimestamp is a duration in milliseconds relative to the creation time, not an
-            // absolute time; zero or negative means no expiry.
-            if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || millis - node.timestamp <= node.expireTimestamp)) {
+            // ttlMills counts from the node's creation time; zero or negative means no expiry.
+            if (node.ref != null && !node.ref.isEnqueued() && (node.ttlMills <= 0 || millis - node.timestamp <= node.ttlMills)) {
                 ++size;
             } else {
                 poll(node.times.get(), node.node);
@@ -172,14 +171,14 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
         private final long timestamp;
         private final AtomicInteger times;
         private Reference<V> ref;
-        private final long expireTimestamp;
+        private final long ttlMills;
 
-        private Node(K key, Reference<V> ref, long expireTimestamp) {
+        private Node(K key, Reference<V> ref, long ttlMills) {
             this.node = ConcurrentLDNode.of(key);
             this.timestamp = System.currentTimeMillis();
             this.times = new AtomicInteger();
             this.ref = ref;
-            this.expireTimestamp = expireTimestamp;
+            this.ttlMills = ttlMills;
         }
     }
 

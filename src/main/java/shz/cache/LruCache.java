@@ -47,7 +47,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
         // Unlinking and then re-adding before the tail moves the key to the most recently used
         // end.
         poll(node.node);
-        if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || System.currentTimeMillis() - node.timestamp <= node.expireTimestamp)) {
+        if (node.ref != null && !node.ref.isEnqueued() && (node.ttlMills <= 0 || System.currentTimeMillis() - node.timestamp <= node.ttlMills)) {
             offer(node.node);
             return node.ref.get();
         }
@@ -65,7 +65,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
     }
 
     @Override
-    public void put(K key, V val, long expireTimestamp) {
+    public void put(K key, V val, long ttlMills) {
         Node<K, V> node = cache.get(key);
         if (node == null) {
             K k;
@@ -74,7 +74,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
             while (cache.size() >= this.capacity && (k = poll(head.next())) != null) {
                 cache.remove(k);
             }
-            node = cache.computeIfAbsent(key, t -> new Node<>(key, getReference(val), expireTimestamp));
+            node = cache.computeIfAbsent(key, t -> new Node<>(key, getReference(val), ttlMills));
         }
         poll(node.node);
         // An existing node keeps its original timestamp and expiry; only the reference is
@@ -84,7 +84,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
             offer(node.node);
         } else {
             // The old value was collected: the new one takes a fresh node.
-            cache.put(key, node = new Node<>(key, getReference(val), expireTimestamp));
+            cache.put(key, node = new Node<>(key, getReference(val), ttlMills));
             offer(node.node);
         }
     }
@@ -102,7 +102,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
             Node<K, V> node = kv.getValue();
             // Expired or collected entries are purged here, so size is accurate only when it is
             // called.
-            if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || millis - node.timestamp <= node.expireTimestamp)) {
+            if (node.ref != null && !node.ref.isEnqueued() && (node.ttlMills <= 0 || millis - node.timestamp <= node.ttlMills)) {
                 ++size;
             } else {
                 poll(node.node);
@@ -151,13 +151,13 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
         private final ConcurrentLDNode<K> node;
         private final long timestamp;
         private Reference<V> ref;
-        private final long expireTimestamp;
+        private final long ttlMills;
 
-        Node(K key, Reference<V> ref, long expireTimestamp) {
+        Node(K key, Reference<V> ref, long ttlMills) {
             this.node = ConcurrentLDNode.of(key);
             this.timestamp = System.currentTimeMillis();
             this.ref = ref;
-            this.expireTimestamp = expireTimestamp;
+            this.ttlMills = ttlMills;
         }
     }
 }

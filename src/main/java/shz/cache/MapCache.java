@@ -36,7 +36,7 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
         }
         // An expired entry, or one whose reference was cleared by the garbage collector and
         // enqueued, is removed; otherwise ref.get() may still return null.
-        if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || System.currentTimeMillis() - node.timestamp <= node.expireTimestamp)) {
+        if (node.ref != null && !node.ref.isEnqueued() && (node.ttlMills <= 0 || System.currentTimeMillis() - node.timestamp <= node.ttlMills)) {
             return node.ref.get();
         }
         cache.remove(key);
@@ -44,9 +44,9 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
     }
 
     @Override
-    public void put(K key, V val, long expireTimestamp) {
+    public void put(K key, V val, long ttlMills) {
         // Every put replaces the node, restarting the expiry clock from now.
-        cache.put(key, new Node<>(getReference(val), expireTimestamp));
+        cache.put(key, new Node<>(getReference(val), ttlMills));
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
         for (Map.Entry<K, Node<V>> kv : cache.entrySet()) {
             Node<V> node = kv.getValue();
             // Expired or collected entries are purged here as get purges the one it reads.
-            if (node.ref != null && !node.ref.isEnqueued() && (node.expireTimestamp <= 0 || millis - node.timestamp <= node.expireTimestamp)) {
+            if (node.ref != null && !node.ref.isEnqueued() && (node.ttlMills <= 0 || millis - node.timestamp <= node.ttlMills)) {
                 ++size;
             } else {
                 cache.remove(kv.getKey());
@@ -103,12 +103,12 @@ public final class MapCache<K, V> extends LocalCache<K, V> {
     private static final class Node<V> {
         private final long timestamp;
         private final Reference<V> ref;
-        private final long expireTimestamp;
+        private final long ttlMills;
 
-        Node(Reference<V> ref, long expireTimestamp) {
+        Node(Reference<V> ref, long ttlMills) {
             this.timestamp = System.currentTimeMillis();
             this.ref = ref;
-            this.expireTimestamp = expireTimestamp;
+            this.ttlMills = ttlMills;
         }
     }
 }

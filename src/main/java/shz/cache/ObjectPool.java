@@ -198,7 +198,7 @@ public final class ObjectPool<E> extends LocalCache<Void, E> {
     }
 
     @Override
-    public void put(Void key, E val, long expireTimestamp) {
+    public void put(Void key, E val, long ttlMills) {
         throw PRException.of(ServerFailure.UnsupportedOperationException);
     }
 

@@ -55,7 +55,7 @@ public final class SingleCache<E> extends LocalCache<Void, E> {
     }
 
     @Override
-    public void put(Void key, E val, long expireTimestamp) {
+    public void put(Void key, E val, long ttlMills) {
         throw PRException.of(ServerFailure.UnsupportedOperationException);
     }
 
